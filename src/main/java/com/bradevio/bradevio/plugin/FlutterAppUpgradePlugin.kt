@@ -7,11 +7,15 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.Cursor
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
 import android.widget.Toast
 import androidx.annotation.NonNull
 import androidx.core.content.FileProvider
+import com.bun.miitmdid.core.MdidSdkHelper
+import com.ws.idcard_android.InnerListen
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -70,7 +74,7 @@ class FlutterAppUpgradePlugin : FlutterPlugin, MethodCallHandler, ActivityAware 
     when (call.method) {
       "toMarket" -> toMarket(mContext!!, call.argument("marketPackageName"), call.argument("marketClassName"))
       "getAppInfo" -> {getAppInfo(mContext,result)}
-      "getOaidInSubThread" -> {getOaidInSubThread()}
+      "getOaidInSubThread" -> {getOaidInSubThread(result)}
       "getInstallMarket" -> {result.success(getInstallMarket(call.argument("packages")))}
       "getHuaweiTrackId" -> {result.success(getTrackId(mContext!!));}
       "getApkDownloadPath" -> {result.success(mContext?.getExternalFilesDir("")?.absolutePath)}
@@ -91,7 +95,15 @@ class FlutterAppUpgradePlugin : FlutterPlugin, MethodCallHandler, ActivityAware 
     map["channelId"] = "jiazhao"
     result.success(map)
   }
-  fun getOaidInSubThread() {
+  fun getOaidInSubThread(result: Result) {
+    val mainHandler = Handler(Looper.getMainLooper())
+    Thread {
+      val code = MdidSdkHelper.InitSdk(mContext, true, InnerListen { oaid -> mainHandler.post { result.success(oaid) } })
+      // Only these two codes leave the reply to the listener.
+      if (code != 1008610 && code != 1008614) {
+        mainHandler.post { result.success(null) }
+      }
+    }.start()
   }
 
   /**
