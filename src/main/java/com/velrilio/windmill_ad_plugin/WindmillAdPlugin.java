@@ -39,12 +39,12 @@ public class WindmillAdPlugin implements FlutterPlugin, ActivityAware {
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
-        activity = null;
+        onDetachedFromActivity();
     }
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-        activity = binding.getActivity();
+        onAttachedToActivity(binding);
     }
 
     @Override
