@@ -15,22 +15,7 @@ public class EventChannel {
     messenger.setMessageHandler(name, handler == null ? null : (message, reply) -> {
       MethodCall call = (MethodCall) message;
       if ("listen".equals(call.method)) {
-        handler.onListen(call.arguments, new EventSink() {
-          @Override
-          public void success(Object event) {
-            messenger.send(name, new Object[] {event});
-          }
-
-          @Override
-          public void error(String errorCode, String errorMessage, Object errorDetails) {
-            messenger.send(name, new Object[] {errorCode, errorMessage, errorDetails});
-          }
-
-          @Override
-          public void endOfStream() {
-            messenger.send(name, null);
-          }
-        });
+        handler.onListen(call.arguments, event -> messenger.send(name, new Object[] {event}));
       } else if ("cancel".equals(call.method)) {
         handler.onCancel(call.arguments);
       } else {
@@ -49,9 +34,5 @@ public class EventChannel {
 
   public interface EventSink {
     void success(Object event);
-
-    void error(String errorCode, String errorMessage, Object errorDetails);
-
-    void endOfStream();
   }
 }
