@@ -37,6 +37,7 @@ import java.util.TimeZone
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -383,7 +384,7 @@ class IdcardAndroidPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     val diagonalInches = Math.sqrt((Math.pow(widthInches, 2.0).toFloat() + Math.pow(heightInches, 2.0).toFloat()).toDouble())
 
 
-    return "${diagonalInches.toString()}*${diagonalInches.toString()}"
+    return "${widthInches.toString()}*${heightInches.toString()}"
   }
 
 fun loadPemFromAssetFile(context: Context, assetFileName: String): String {
@@ -445,8 +446,9 @@ fun loadPemFromAssetFile(context: Context, assetFileName: String): String {
           }
         }
 
-        // The lock only covers the cache check and starting the lookup. The id arrives later
-        // through the listener, so `withLock` can return before `tid` is set.
+        // The id may arrive later through the listener, so the lock is held until it is cached, and
+        // a concurrent caller then takes the cached id instead of starting a second lookup.
+        val found = CompletableDeferred<Unit>()
         innerGetDeviceIds(context) { oaid ->
           if (oaid.isNullOrEmpty() || oaid.startsWith("0000")) { // 如果OAID不能获取
             tid = getAndroidId(context) // 获取AndroidId
@@ -468,7 +470,9 @@ fun loadPemFromAssetFile(context: Context, assetFileName: String): String {
           if (ab.compareAndSet(false, true)) {
             callbackOnMainThread(tid!!, callback)
           }
+          found.complete(Unit)
         }
+        found.await()
 
       }
     }
@@ -530,6 +534,7 @@ fun loadPemFromAssetFile(context: Context, assetFileName: String): String {
 
   fun initAdsConvert(call: MethodCall, result: Result) {
     AdsConvertHolder.init(context.applicationContext, activity)
+    result.success(null)
   }
 
 }

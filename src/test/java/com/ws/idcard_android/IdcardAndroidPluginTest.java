@@ -79,7 +79,7 @@ public class IdcardAndroidPluginTest {
 
   @Test
   public void initAdsConvertHandsOverTheContextAndActivity() throws Exception {
-    call(activity, CHANNEL, "initAdsConvert", null);
+    assertNull(answer("initAdsConvert"));
     assertSame(activity.getApplicationContext(), AdsConvertHolder.context);
     assertSame(activity, AdsConvertHolder.activity);
   }

@@ -25,6 +25,7 @@ import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 import io.flutter.plugin.common.PluginRegistry
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -59,6 +60,7 @@ class FlutterAppUpgradePlugin : FlutterPlugin, MethodCallHandler, ActivityAware 
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+    onAttachedToActivity(binding)
   }
 
   override fun onAttachedToEngine(@NonNull flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
@@ -72,13 +74,13 @@ class FlutterAppUpgradePlugin : FlutterPlugin, MethodCallHandler, ActivityAware 
 
   override fun onMethodCall(@NonNull call: MethodCall, @NonNull result: Result) {
     when (call.method) {
-      "toMarket" -> toMarket(mContext!!, call.argument("marketPackageName"), call.argument("marketClassName"))
+      "toMarket" -> {toMarket(mContext!!, call.argument("marketPackageName"), call.argument("marketClassName")); result.success(null)}
       "getAppInfo" -> {getAppInfo(mContext,result)}
       "getOaidInSubThread" -> {getOaidInSubThread(result)}
       "getInstallMarket" -> {result.success(getInstallMarket(call.argument("packages")))}
       "getHuaweiTrackId" -> {result.success(getTrackId(mContext!!));}
       "getApkDownloadPath" -> {result.success(mContext?.getExternalFilesDir("")?.absolutePath)}
-      "install" -> {call.argument<String>("path")?.let { startInstall(mContext!!, it) }}
+      "install" -> {call.argument<String>("path")?.let { startInstall(mContext!!, it) }; result.success(null)}
       else -> {
         result.notImplemented();
       }
@@ -86,7 +88,7 @@ class FlutterAppUpgradePlugin : FlutterPlugin, MethodCallHandler, ActivityAware 
   }
 
   fun getAppInfo(mContext: Context?, result: Result){
-    if (mContext == null) return
+    if (mContext == null) return result.success(null)
     val packageInfo = mContext.packageManager.getPackageInfo(mContext.packageName, 0)
     val map = hashMapOf<String, String>()
     map["packageName"] = packageInfo.packageName
@@ -97,11 +99,13 @@ class FlutterAppUpgradePlugin : FlutterPlugin, MethodCallHandler, ActivityAware 
   }
   fun getOaidInSubThread(result: Result) {
     val mainHandler = Handler(Looper.getMainLooper())
+    // The listener and the failure path may both answer; the flag lets only the first reply through.
+    val ab = AtomicBoolean(false)
     Thread {
-      val code = MdidSdkHelper.InitSdk(mContext, true, InnerListen { oaid -> mainHandler.post { result.success(oaid) } })
+      val code = MdidSdkHelper.InitSdk(mContext, true, InnerListen { oaid -> mainHandler.post { if (ab.compareAndSet(false, true)) result.success(oaid) } })
       // Only these two codes leave the reply to the listener.
       if (code != 1008610 && code != 1008614) {
-        mainHandler.post { result.success(null) }
+        mainHandler.post { if (ab.compareAndSet(false, true)) result.success(null) }
       }
     }.start()
   }

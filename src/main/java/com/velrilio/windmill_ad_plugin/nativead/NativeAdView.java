@@ -238,6 +238,7 @@ public class NativeAdView implements PlatformView {
         }
         videoView = null;
         mContainer = null;
+        channel.setMethodCallHandler(null);
     }
 
 

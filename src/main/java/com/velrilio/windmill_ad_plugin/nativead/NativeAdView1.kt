@@ -148,6 +148,7 @@ class NativeAdView1(context: Context, activity: Activity, messenger: BinaryMesse
         // With the container set to null, getView returns null and later load callbacks skip
         // attaching views.
         mContainer = null
+        channel?.setMethodCallHandler(null)
 
     }
 }

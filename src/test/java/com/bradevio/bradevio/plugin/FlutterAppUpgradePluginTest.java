@@ -47,8 +47,8 @@ public class FlutterAppUpgradePluginTest {
 
   @Test
   public void toMarketOpensTheStorePageOrSaysThereIsNoStore() throws Exception {
-    call(activity, CHANNEL, "toMarket",
-        Map.of("marketPackageName", "com.xiaomi.market", "marketClassName", "com.xiaomi.market.ui.MarketTabActivity"));
+    assertArrayEquals(new Object[] {null}, call(activity, CHANNEL, "toMarket",
+        Map.of("marketPackageName", "com.xiaomi.market", "marketClassName", "com.xiaomi.market.ui.MarketTabActivity")));
     Intent named = shadowOf(activity).getNextStartedActivity();
     assertEquals(MARKET, named.getData());
     assertEquals(new ComponentName("com.xiaomi.market", "com.xiaomi.market.ui.MarketTabActivity"), named.getComponent());
@@ -100,7 +100,7 @@ public class FlutterAppUpgradePluginTest {
 
     File apk = new File(downloads, "update.apk");
     apk.createNewFile();
-    call(activity, CHANNEL, "install", Map.of("path", apk.getPath()));
+    assertArrayEquals(new Object[] {null}, call(activity, CHANNEL, "install", Map.of("path", apk.getPath())));
     Intent installer = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, installer.getAction());
     assertEquals(Uri.parse("content://com.dalmetix.spqnt.app.fileprovider/download/update.apk"), installer.getData());
