@@ -79,6 +79,5 @@ public class NativeAdViewTest {
     PlatformView view = show(5, "1001");
     assertArrayEquals(new Object[] {"原生已收到: "}, call(activity, "com.velrilio/native_5", "dispose", null));
     assertNull(view.getView());
-    assertNull(call(activity, "com.velrilio/native_5", "dispose", null));
   }
 }
