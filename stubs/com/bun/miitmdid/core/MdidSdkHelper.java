@@ -9,10 +9,8 @@ import com.bun.miitmdid.interfaces.IIdentifierListener;
 public class MdidSdkHelper {
   /** The SDK's code for a certificate it does not accept. */
   public static final int INIT_ERROR_CERT_ERROR = 1008616;
-  private static long globalTimeout;
-
+  /** The stand-in answers at once, so no timeout applies. */
   public static void setGlobalTimeout(long timeout) {
-    globalTimeout = timeout;
   }
 
   public static boolean InitCert(Context context, String cert) {

@@ -1,5 +1,6 @@
 // Stand-in for Flutter's FlutterEngine (Flutter's embedding is not served): holds the Dart side's
-// messenger, attaches plugins to the engine and the activity, and creates platform views.
+// messenger, attaches plugins to the engine and the activity, and creates platform views. It delivers no
+// activity results, so it keeps no result listeners.
 package io.flutter.embedding.engine;
 
 import android.app.Activity;
@@ -12,16 +13,13 @@ import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.PluginRegistry.ActivityResultListener;
 import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class FlutterEngine implements PluginRegistry {
   private final Activity activity;
   private final DartExecutor dartExecutor = new DartExecutor();
   private final Map<String, PlatformViewFactory> viewFactories = new HashMap<>();
-  private final List<ActivityResultListener> activityResultListeners = new ArrayList<>();
   private final ActivityPluginBinding activityBinding = new ActivityPluginBinding() {
     @Override
     public Activity getActivity() {
@@ -30,12 +28,10 @@ public class FlutterEngine implements PluginRegistry {
 
     @Override
     public void addActivityResultListener(ActivityResultListener listener) {
-      activityResultListeners.add(listener);
     }
 
     @Override
     public void removeActivityResultListener(ActivityResultListener listener) {
-      activityResultListeners.remove(listener);
     }
   };
 
