@@ -51,7 +51,6 @@ class FlutterAppUpgradePlugin : FlutterPlugin, MethodCallHandler, ActivityAware 
     this.mContext = binding.activity
     this.activityBinding = binding
     activityBinding!!.addActivityResultListener(this)
-    this.activityBinding = binding
   }
 
   override fun onDetachedFromActivityForConfigChanges() {
@@ -170,7 +169,7 @@ class FlutterAppUpgradePlugin : FlutterPlugin, MethodCallHandler, ActivityAware 
     // The intent names only a package, so any activity in that package matches; one match means it
     // is installed.
     val intent: Intent = Intent().setPackage(packageName)
-    val list = pm.queryIntentActivities(intent, 32)
+    val list = pm.queryIntentActivities(intent, PackageManager.GET_INTENT_FILTERS)
     return list.size >= 1
   }
 
