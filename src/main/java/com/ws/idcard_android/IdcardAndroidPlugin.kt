@@ -169,7 +169,7 @@ class IdcardAndroidPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     map["kernVersion"] = java.lang.System.getProperty("os.version").toString()
     map["brightness"] = getScreenBrightness(context.applicationContext).toString()
     map["bootTime"] = getSystemStartupTime()
-    map["dpi"] = getScreenSize(context.applicationContext).toString()
+    map["dpi"] = getScreenSize(context.applicationContext)
 
     return map
   }
@@ -354,8 +354,7 @@ class IdcardAndroidPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   }
   private fun getScreenBrightness(context: Context): Int {
     try {
-      val brightness = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS)
-      return brightness
+      return Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS)
     } catch (e: Settings.SettingNotFoundException) {
       e.printStackTrace()
     }
@@ -378,13 +377,12 @@ class IdcardAndroidPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     val heightPixels = displayMetrics.heightPixels
     val density = displayMetrics.densityDpi
     // The physical size is pixels divided by `densityDpi`. For example, 1080×2340 at 440 dpi gives
-    // 2.45×5.32 inches and a diagonal of about 5.86.
-    val widthInches = widthPixels.toDouble() / density.toFloat()
-    val heightInches = heightPixels.toDouble() / density.toFloat()
-    val diagonalInches = Math.sqrt((Math.pow(widthInches, 2.0).toFloat() + Math.pow(heightInches, 2.0).toFloat()).toDouble())
+    // 2.45×5.32 inches.
+    val widthInches = widthPixels.toDouble() / density
+    val heightInches = heightPixels.toDouble() / density
 
 
-    return "${widthInches.toString()}*${heightInches.toString()}"
+    return "$widthInches*$heightInches"
   }
 
 fun loadPemFromAssetFile(context: Context, assetFileName: String): String {
